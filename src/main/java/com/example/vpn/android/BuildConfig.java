@@ -1,0 +1,14 @@
+package com.example.vpn.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.example.vpn.android.debug";
+  public static final String BUILD_TYPE = "debug";
+  public static final String API_BASE_URL = "https://backend.example/";
+  public static final String BOOTSTRAP_PUBLIC_KEY = "EXC4VEVLywsesPXmzDPNzgGYwo381uOVskah5AADJkE=";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.0.2";
+}

@@ -1,0 +1,32 @@
+package com.example.vpn.android
+
+import com.example.vpn.android.i18n.msg
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+
+/**
+ * Waits for usage and selection jobs before stopping, so none of them runs against a stopped
+ * tunnel.
+ */
+internal suspend fun MainViewModel.finishDisconnect(pendingUsage: Job?, refreshUsage: Job?, selection: Job?) {
+    try {
+        pendingUsage?.join()
+        refreshUsage?.join()
+        selection?.join()
+        // The stop runs on the IO dispatcher.
+        withContext(Dispatchers.IO) { stopTunnelForDisconnect() }
+        mutable.update { it.copy(operation = null, phase = null) }
+    } catch (error: Exception) {
+        // Cancellation is rethrown so the coroutine still cancels; any other failure leaves
+        // operation and phase set and shows an error.
+        if (error is CancellationException) throw error
+        mutable.update {
+            it.copy(
+                error = msg(R.string.text_could_not_confirm_disconnection_turn_off_vpn_in_android_settings_052),
+            )
+        }
+    }
+}
