@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-private const val servicePanelUrl = "https://vpn.service.example/"
+private const val servicePanelUrl = BuildConfig.API_BASE_URL
 
 class AppGraph(application: Application) {
   /**
@@ -34,11 +34,11 @@ class AppGraph(application: Application) {
    */
   val serviceDns = ServiceApiDns(servicePanelUrl.toHttpUrl().host)
   val api = ApiClient(
-    origin = servicePanelUrl,
-    cookieStore = SessionCookies(servicePanelUrl.toHttpUrl(), store),
-    dns = serviceDns,
+    baseUrl = servicePanelUrl,
+    cookies = SessionCookies(servicePanelUrl.toHttpUrl(), store),
+    primaryDns = serviceDns,
     language = { Languages.locale().toLanguageTag() },
-    network = { networkSnapshot(application) },
+    networkState = { networkSnapshot(application) },
   )
   /**
    * The health check throws unless the VPN is the active network both before and after the probe
@@ -46,24 +46,24 @@ class AppGraph(application: Application) {
    */
   val tunnel = TunnelController(
     context = application,
-    onRevoked = store::clearResume,
-    proveHealth = {
+    clearResume = store::clearResume,
+    probe = {
       fun ConnectivityManager.usesVpn() =
         getNetworkCapabilities(activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
 
       // Health only counts if the active network is still the VPN before and after the probe.
       val manager = application.getSystemService(ConnectivityManager::class.java)
       if (!manager.usesVpn()) throw IOException("VPN route unavailable")
-      val report = api.probeHealth(allowNetwork = true)
+      val report = api.probeHealth(freshConnection = true)
       if (!manager.usesVpn() || !report.startsWith("health=UP;")) throw IOException("VPN health not confirmed")
     },
   )
   val serviceRoute = ServiceApiTunnel(
     context = application,
-    tunnel = tunnel,
+    controller = tunnel,
     permission = permission,
     dns = serviceDns,
-    releaseRoute = api::closeIdleConnections,
+    closeConnections = api::closeIdleConnections,
   )
   private val mutableApiStage = MutableStateFlow<UiText?>(null)
   val apiStage = mutableApiStage.asStateFlow()
@@ -72,10 +72,10 @@ class AppGraph(application: Application) {
    * count. Stage changes go to apiStage.
    */
   val access = ApiAccess(
-    probeDirect = { api.probeHealth() },
-    tunnel = serviceRoute,
-    active = { tunnel.state.value.let { state -> state.active && !state.serviceMode } },
-    stage = { mutableApiStage.value = it },
+    probe = { api.probeHealth() },
+    route = serviceRoute,
+    regularVpnRunning = { tunnel.state.value.let { state -> state.active && !state.serviceMode } },
+    onStage = { mutableApiStage.value = it },
   )
   val recovery = VpnRecovery(application, store, tunnel, api, access)
 

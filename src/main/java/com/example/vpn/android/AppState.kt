@@ -67,4 +67,26 @@ data class AppState(
     val passwordCodeEmail: String? = null,
     // Whether the password reset has completed.
     val passwordResetDone: Boolean = false,
-)
+) {
+    // Access lost: no subscription verdict and no saved server offered as ready; exitsLoggedInSurface
+    // also drops the profile, so the sign-in screen shows.
+    fun clearServiceAccess(exitsLoggedInSurface: Boolean) = copy(
+        subscription = null,
+        savedServerCodes = emptySet(),
+        profile = profile.takeUnless { exitsLoggedInSurface },
+    )
+
+    // Signed out: only what belongs to the app rather than the account stays.
+    fun clearSignedOut() = AppState(
+        initialized = initialized,
+        appRelease = appRelease,
+        updateChecking = updateChecking,
+        updateResult = updateResult,
+        updatePrompt = updatePrompt,
+        busy = busy,
+        diagnosing = diagnosing,
+        diagnostics = diagnostics,
+        transportFailures = transportFailures,
+        googleConfig = googleConfig,
+    )
+}

@@ -18,10 +18,10 @@ internal suspend fun MainViewModel.finishDisconnect(pendingUsage: Job?, refreshU
         selection?.join()
         // The stop runs on the IO dispatcher.
         withContext(Dispatchers.IO) { stopTunnelForDisconnect() }
-        mutable.update { it.copy(operation = null, phase = null) }
+        mutable.update { it.copy(connectionNote = null, connectionStage = null) }
     } catch (error: Exception) {
-        // Cancellation is rethrown so the coroutine still cancels; any other failure leaves
-        // operation and phase set and shows an error.
+        // Cancellation is rethrown so the coroutine still cancels; any other failure leaves the
+        // connection note and stage set and shows an error.
         if (error is CancellationException) throw error
         mutable.update {
             it.copy(

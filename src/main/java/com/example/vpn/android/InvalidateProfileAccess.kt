@@ -4,3 +4,6 @@ internal fun MainViewModel.invalidateProfileAccess() {
     // Does nothing when no profile is selected.
     mutable.value.profile?.let { graph.store.invalidateAccess(it.id) }
 }
+
+// A 403 on a connect: the saved access verdict is dropped (RunOperation.2's runOperation).
+internal fun handleForbidden(model: MainViewModel) = model.invalidateProfileAccess()

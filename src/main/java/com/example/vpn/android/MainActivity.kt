@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         // it stops.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                model.checkForUpdates(silent = false)
+                model.checkForUpdates(manual = false)
                 while (isActive) {
                     delay(30_000)
                     model.refresh()
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestGoogle(link: Boolean) {
-        model.authenticateGoogle(link) { challenge -> googleCredential(challenge) }
+        model.authenticateGoogle(link) { challenge -> googleCredential(this, challenge) }
     }
 
     private fun prepareVpn() {

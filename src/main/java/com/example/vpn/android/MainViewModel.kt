@@ -46,17 +46,17 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val graph = (application as VpnApplication).graph
+    internal val graph = (application as VpnApplication).graph
     private val updates = AppUpdateStore(application)
-    private val mutable =
-        MutableStateFlow(AppState(availableUpdate = updates.cached()))
+    internal val mutable =
+        MutableStateFlow(AppState(appRelease = updates.cached()))
     val state: StateFlow<AppState> = mutable.asStateFlow()
     val tunnel: StateFlow<TunnelStatus> = graph.tunnel.state
-    val apiStage: StateFlow<UiText> = graph.apiStage
-    private val operations = Mutex()
+    val apiStage: StateFlow<UiText?> = graph.apiStage
+    internal val operations = Mutex()
     private val orderRequests = mutableMapOf<String, String>()
     private var connectJob: Job? = null
-    private var refreshJob: Job? = null
+    internal var refreshJob: Job? = null
     private var updateJob: Job? = null
 
     init {
@@ -66,31 +66,31 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             graph.recovery.onAppOpen()
             // Account restore waits until tunnel recovery is done, so restored subscription data
             // does not race with the recovering tunnel.
-            if (tunnel.value.recovering) tunnel.first { !it.recovering }
+            if (tunnel.value.recovering) tunnel.first(tunnelNotRecoveringCheck)
             // Cached servers and subscription are shown first, so the UI has data before the
             // network refresh below finishes or fails.
             if (profile != null) restoreSavedAccount(profile)
-            graph.access.run { if (profile != null) refreshAccount() }
+            graph.access.run(googleConfigLoader(profile))
         }
     }
 
     fun checkForUpdates(manual: Boolean = true) {
         if (updateJob?.isActive == true) return
         updateJob = viewModelScope.launch {
-            state.first { it.initialized }
+            state.first(initializedCheck)
             operations.withLock {
                 // An automatic check does nothing unless the store says one is due; a manual check
                 // always runs.
                 if (!manual && !updates.due(System.currentTimeMillis())) return@withLock
                 mutable.update {
-                    it.copy(checkingUpdate = true, updateMessage = null, busy = true)
+                    it.copy(updateChecking = true, updateResult = null, busy = true)
                 }
                 // The attempt is recorded before the request, so a failing automatic check still
                 // counts toward the next due time.
                 updates.attempt(System.currentTimeMillis())
                 try {
-                    if (tunnel.value.recovering) tunnel.first { !it.recovering }
-                    val release = withContext(Dispatchers.IO) { graph.api.release() }
+                    if (tunnel.value.recovering) tunnel.first(updateTunnelNotRecoveringCheck)
+                    val release = withContext(Dispatchers.IO) { checkForUpdatesRelease() }
                     // An incompatible release fails the require and is handled like any other
                     // failed check: it is neither cached nor offered.
                     require(
@@ -105,8 +105,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val newer = release.newerThan(4)
                     mutable.update {
                         it.copy(
-                            availableUpdate = release,
-                            updateMessage = if (newer) msg(
+                            appRelease = release,
+                            updateResult = if (newer) msg(
                                 R.string.update_available,
                                 release.version
                             ) else msg(R.string.update_current),
@@ -118,17 +118,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // are shown only to a user who asked for the check.
                     if (error is CancellationException) throw error
                     if (manual) mutable.update {
-                        it.copy(updateMessage = msg(R.string.update_failed))
+                        it.copy(updateResult = msg(R.string.update_failed))
                     }
                 } finally {
-                    mutable.update { it.copy(checkingUpdate = false, busy = false) }
+                    mutable.update { it.copy(updateChecking = false, busy = false) }
                 }
             }
         }
     }
 
     fun dismissUpdate() {
-        mutable.value.availableUpdate?.let { updates.dismiss(it.versionCode) }
+        mutable.value.appRelease?.let { updates.dismiss(it.versionCode) }
         mutable.update { it.copy(updatePrompt = false) }
     }
 
@@ -138,13 +138,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         register: Boolean,
         onAuthenticated: () -> Unit
     ) {
-        operation {
-            val profile = graph.api.authenticate(email.trim(), password, register)
-            graph.store.saveProfile(profile)
-            withContext(Dispatchers.Main.immediate) { onAuthenticated() }
-            mutable.update { it.copy(profile = profile) }
-            refreshAccount()
-        }
+        operation(block = authenticateCall(register, email, password, onAuthenticated))
     }
 
     fun authenticateGoogle(
@@ -152,20 +146,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         credential: suspend (GoogleChallenge) -> String
     ) {
         operation(network = false) {
-            val challenge = graph.access.run { graph.api.googleChallenge(link) }
-            val token = withTimeoutOrNull(5.minutes) { credential(challenge) }
+            val challenge = graph.access.run(googleChallengeFetch(link))
+            val token = withTimeoutOrNull(5.minutes, googleTokenFetch(credential, challenge))
                 ?: throw GoogleSignInException(msg(R.string.text_google_sign_in_timed_out_please_try_again_046))
-            graph.access.run {
-                graph.api.googleSignIn(token, link)
-                refreshAccount()
-            }
+            graph.access.run(googleFinish(token, link))
         }
     }
 
     fun requestPasswordCode(email: String) {
         operation {
             graph.api.requestPasswordCode(email.trim())
-            mutable.update { it.copy(passwordResetEmail = email.trim(), passwordResetCompleted = false) }
+            mutable.update { it.copy(passwordCodeEmail = email.trim(), passwordResetDone = false) }
         }
     }
 
@@ -177,20 +168,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         operation {
             graph.api.resetPassword(email.trim(), code, password)
-            withContext(Dispatchers.Main.immediate) { onReset() }
+            withContext(Dispatchers.Main.immediate) { resetPasswordDone(onReset) }
             mutable.update {
                 it.copy(
-                    passwordResetEmail = null,
-                    passwordResetCompleted = true
+                    passwordCodeEmail = null,
+                    passwordResetDone = true
                 )
             }
-            graph.store.clearSession()
+            resetSession()
         }
     }
 
     fun clearPasswordReset() {
         mutable.update {
-            it.copy(error = null, passwordResetEmail = null, passwordResetCompleted = false)
+            it.copy(error = null, passwordCodeEmail = null, passwordResetDone = false)
         }
     }
 
@@ -216,15 +207,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Set inside the operation and read from the completion handler, so the handler can tell a
         // completed connect from one that returned or threw early.
         var connected = false
-        // Runs with network = false and connecting = true; the mutex means a refresh or purchase
-        // queued earlier finishes before the tunnel starts.
+        // Runs with network = false and connecting = true; a running refresh is cancelled and joined
+        // first, and a connect started while another action holds the lock is dropped.
         connectJob = operation(connecting = true, network = false) {
             val selectedServer = mutable.value.servers.firstOrNull { it.code == mutable.value.selectedServer }
                 ?: error("No VPN server selected")
             mutable.update {
                 it.copy(
                     connectionStage = ConnectionStage.RESTORING,
-                    message = null
+                    connectionNote = null
                 )
             }
             val profile = mutable.value.profile
@@ -243,11 +234,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         mutable.update {
                             it.copy(connectionStage = ConnectionStage.CHECKING)
                         }
-                        graph.access.run { graph.api.checkAccess(profile) }
+                        graph.access.run { verifyConnectedProfile(profile) }
                         startAndConfirm(cachedVpn, cachedPrivateKey)
                         mutable.update {
                             it.copy(
-                                message = msg(
+                                connectionNote = msg(
                                     R.string.text_connecting_with_saved_settings_047
                                 )
                             )
@@ -260,7 +251,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         graph.tunnel.stop()
                         mutable.update {
                             it.copy(
-                                message = msg(R.string.text_updating_connection_settings_through_the_service_048)
+                                connectionNote = msg(R.string.text_updating_connection_settings_through_the_service_048)
                             )
                         }
                     }
@@ -270,15 +261,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(connectionStage = ConnectionStage.CHECKING)
             }
 
-            val (saved, privateKey) = graph.access.run {
-                val active = requireNotNull(mutable.value.profile)
-                val key = graph.store.privateKey(active.id)
-                val connection = graph.api.connect(
-                    server = selectedServer.code,
-                    clientPublicKey = KeyPair(Key.fromBase64(key)).publicKey.toBase64()
-                )
-                SavedVpn(selectedServer, connection) to key
-            }
+            val (saved, privateKey) = graph.access.run { connectSelected(selectedServer) }
             if (BuildConfig.DEBUG) Log.i("VpnApi", "CONNECT ONLINE_START")
             startAndConfirm(saved, privateKey)
             // Checked again after the handshake so a connect cancelled by disconnect() does not
@@ -290,7 +273,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             mutable.update {
                 it.copy(
                     savedServerCodes = it.savedServerCodes + selectedServer.code,
-                    message = msg(
+                    connectionNote = msg(
                         R.string.text_settings_saved_for_reconnection_049
                     )
                 )
@@ -317,10 +300,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mutable.update {
             it.copy(connectionStage = ConnectionStage.HANDSHAKE)
         }
-        // Waits up to 20 seconds for the tunnel to report either active or an error; a timeout is
-        // thrown as VpnHandshakeException so the cached path can fall back to a fresh request.
+        // Waits up to 20 seconds for the tunnel to report an error or a completed handshake; a
+        // timeout is thrown as VpnHandshakeException so the cached path can fall back to a fresh
+        // request.
         val handshake = withTimeoutOrNull(20.seconds) {
-            tunnel.first { it.active || it.error != null }
+            tunnel.first { hasTunnelOutcome(it) }
         } ?: throw VpnHandshakeException(
             msg(R.string.text_vpn_server_did_not_respond_we_will_check_connection_settings_thro_050)
         )
@@ -349,25 +333,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         activeConnect?.cancel()
         activeRefresh?.cancel()
         activeUpdate?.cancel()
-        viewModelScope.launch {
-            activeConnect?.join()
-            activeRefresh?.join()
-            activeUpdate?.join()
-            graph.tunnel.stop()
-        }
+        viewModelScope.launch { finishDisconnect(activeConnect, activeRefresh, activeUpdate) }
     }
 
     fun logout() {
         operation(network = false) {
             graph.tunnel.stop()
             try {
-                graph.access.run { graph.api.logout() }
+                graph.access.run { logoutFromApi() }
             } finally {
                 val googleConfig = mutable.value.googleConfig
                 graph.store.clearSession()
                 mutable.value = AppState(
                     initialized = true,
-                    availableUpdate = updates.cached(),
+                    appRelease = updates.cached(),
                     busy = true,
                     googleConfig = googleConfig
                 )
@@ -403,14 +382,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 orderRequests.getOrPut(requestKey) { UUID.randomUUID().toString() }
             )
             orderRequests.remove(requestKey)
-            mutable.update { it.copy(selectedPaymentOrder = resolved.id) }
+            mutable.update { it.copy(selectedOrderId = resolved.id) }
             refreshAccount()
         }
     }
 
     fun loadPaymentSupport() {
         mutable.update {
-            it.copy(supportLoaded = false)
+            it.copy(paymentSupportLoaded = false)
         }
         operation {
             // The timestamp is taken before the requests, so any age computed from it errs toward
@@ -420,10 +399,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val reports = graph.api.paymentSupport()
             mutable.update {
                 it.copy(
-                    supportOrders = orders,
+                    orders = orders,
                     paymentSupport = reports,
-                    supportLoaded = true,
-                    supportReceivedAt = received
+                    paymentSupportLoaded = true,
+                    ordersReceivedAtElapsedMillis = received
                 )
             }
         }
@@ -463,14 +442,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun requestEmailCode() {
         operation {
             graph.api.requestEmailCode()
-            mutable.update { it.copy(emailCodeRequested = true) }
+            mutable.update { it.copy(emailCodeSent = true) }
         }
     }
 
     fun confirmEmailCode(code: String) {
         operation {
             graph.api.confirmEmailCode(code)
-            mutable.update { it.copy(emailCodeRequested = false) }
+            mutable.update { it.copy(emailCodeSent = false) }
             refreshAccount()
         }
     }
@@ -546,7 +525,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun refreshAccount() {
+    internal suspend fun refreshAccount() {
         val profile = graph.api.me()
         graph.store.saveProfile(profile)
         mutable.update { it.copy(profile = profile) }
@@ -573,19 +552,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 servers = servers,
                 selectedServer = selected,
                 traffic = traffic,
-                plans = plans,
-                supportOrders = supportOrders,
-                supportReceivedAt = supportReceivedAt
+                catalog = plans,
+                orders = supportOrders,
+                ordersReceivedAtElapsedMillis = supportReceivedAt
             )
         }
         if (BuildConfig.DEBUG) Log.i("VpnApi", "ACCOUNT_REFRESH OK; serviceMode=${tunnel.value.serviceMode}")
     }
 
-    private suspend fun refreshSubscription() {
+    internal suspend fun refreshSubscription() {
         applySubscription(graph.api.subscription())
     }
 
-    private suspend fun refreshDevices(profile: Profile) {
+    internal suspend fun refreshDevices(profile: Profile) {
         val devices = graph.api.devices()
         val currentKey = KeyPair(
             Key.fromBase64(graph.store.privateKey(profile.id))
@@ -604,7 +583,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mutable.update { it.copy(devices = devices, deviceLimits = limits, currentDeviceKey = currentKey) }
     }
 
-    private suspend fun applySubscription(nextSubscription: Subscription) {
+    internal suspend fun applySubscription(nextSubscription: Subscription) {
         val boot = bootClock(getApplication())
         mutable.value.profile?.let {
             graph.store.saveAccess(it.id, nextSubscription, boot)
@@ -669,12 +648,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         network: Boolean = true,
         block: suspend () -> Unit
     ): Job = viewModelScope.launch {
-        // Every action launched through here runs under the same mutex, so account refreshes,
-        // purchases, logins and connects never interleave; a long block (a 20-second handshake
-        // wait, a five-minute sign-in) delays every later action. The connecting, refreshing and
-        // network flags are accepted but not read here.
-        operations.withLock {
-            block()
-        }
+        // Every action launched through here goes through runOperation: one at a time (an action
+        // started while another holds the lock is dropped), busy and errors in the state; connecting
+        // and network choose how the block runs (RunOperation.kt), refreshing marks the state.
+        runOperation(this@MainViewModel, connecting, refreshing, network, block)
     }
+
+    internal fun update(transform: (AppState) -> AppState) = mutable.update(transform)
 }

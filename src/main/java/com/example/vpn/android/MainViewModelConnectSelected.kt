@@ -22,7 +22,7 @@ internal suspend fun MainViewModel.connectSelected(selected: Server): Pair<Saved
     // the connection; a missing subscription counts as not allowed.
     if (mutable.value.subscription?.accessAllowed != true) throw PaymentRequiredException()
 
-    mutable.update { it.copy(stage = ConnectionStage.DEVICE) }
+    mutable.update { it.copy(connectionStage = ConnectionStage.DEVICE) }
     val privateKey = graph.store.privateKey(currentProfile.id)
     val publicKey = KeyPair(Key.fromBase64(privateKey)).publicKey.toBase64()
     val registeredDevices = graph.api.devices()
@@ -39,7 +39,7 @@ internal suspend fun MainViewModel.connectSelected(selected: Server): Pair<Saved
         }
     graph.store.saveDeviceId(currentProfile.id, deviceId)
 
-    mutable.update { it.copy(stage = ConnectionStage.CONFIG) }
+    mutable.update { it.copy(connectionStage = ConnectionStage.CONFIG) }
     val connection = graph.api.connect(deviceId, selected.code)
     // Refreshed again because opening a connection may change subscription state.
     refreshSubscription()

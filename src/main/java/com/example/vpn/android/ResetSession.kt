@@ -2,6 +2,9 @@ package com.example.vpn.android
 
 internal suspend fun MainViewModel.resetSession() {
     graph.store.clearSession()
-    // Marks the subscription inactive with expiry zero once the session is cleared.
-    graph.tunnel.setSubscription(active = false, expiresAt = 0L)
+    // Marks the subscription not allowed with no time remaining once the session is cleared.
+    graph.tunnel.setSubscription(allowed = false, remainingMillis = 0L)
 }
+
+// A 401 while signed in: the session is dropped (RunOperation.2's runOperation).
+internal suspend fun handleUnauthorized(model: MainViewModel) = model.resetSession()

@@ -42,7 +42,7 @@ internal suspend fun runOperation(
     model.update {
         it.copy(
             busy = true,
-            busySessionDetails = restoresSession,
+            refreshing = restoresSession,
             error = null,
         )
     }
@@ -103,7 +103,7 @@ internal suspend fun runOperation(
                             it.copy(transportFailures = (it.transportFailures + diagnostic).takeLast(6))
                         }
                         // A loopback base URL points at a local backend reached over USB.
-                        val hint = if ("https://service.example/".startsWith("http://127.0.0.1:")) {
+                        val hint = if (BuildConfig.API_BASE_URL.startsWith("http://127.0.0.1:")) {
                             msg(R.string.text_check_the_backend_and_your_phone_usb_connection_059)
                         } else {
                             msg(R.string.text_check_your_internet_connection_060)
@@ -135,9 +135,9 @@ internal suspend fun runOperation(
         // sees the exception.
         model.update {
             it.copy(
-                ready = true,
+                initialized = true,
                 busy = false,
-                busySessionDetails = false,
+                refreshing = false,
                 connectionStage = if (disconnectsVisibleTunnel) null else it.connectionStage,
             )
         }
@@ -146,9 +146,9 @@ internal suspend fun runOperation(
     }
     model.update {
         it.copy(
-            ready = true,
+            initialized = true,
             busy = false,
-            busySessionDetails = false,
+            refreshing = false,
             connectionStage = if (disconnectsVisibleTunnel) {
                 null
             } else {

@@ -17,3 +17,7 @@ internal suspend fun MainViewModel.runOperation(network: Boolean, connecting: Bo
         else -> block()
     }
 }
+
+// RunOperation.2's runOperation hands its block here, with MainViewModel.operation()'s flags.
+internal suspend fun operationWork(network: Boolean, model: MainViewModel, connecting: Boolean, block: suspend () -> Unit) =
+    model.runOperation(network, connecting, block)

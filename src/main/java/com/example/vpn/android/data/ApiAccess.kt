@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class ApiAccess(
+class ApiAccess(
     private val probe: suspend () -> Unit,
     private val route: TemporaryApiRoute,
     private val regularVpnRunning: () -> Boolean,

@@ -306,7 +306,7 @@ class ApiClient(
 
         // Network state is sampled before the call and again on success or failure, so the trace
         // can show whether connectivity changed during the request.
-        trace.setNetworkStart(networkState())
+        trace.networkStart = networkState()
         val selectedClient = if (probe) probeClient else client
         val transportClient = if (freshConnection) {
             // With zero idle connections allowed, this call's connection is not kept for later
@@ -373,7 +373,7 @@ class ApiClient(
                     else -> "CONNECTION"
                 }
             }
-            trace.setNetworkEnd(networkState())
+            trace.networkEnd = networkState()
             // The message combines method and stage, for example "POST LOGIN". Only IOExceptions
             // reach this point. HTTP status errors raised as ApiException pass through unchanged
             // unless they are IOExceptions themselves.
@@ -389,7 +389,7 @@ class ApiClient(
     ): String = awaitBody(using.newCall(request.build())) { response ->
             if (!response.isSuccessful) throw ApiException(response.code, errorMessage(response.code, path))
             // Buffering one byte past the 1 MiB limit detects an oversized response.
-            response.body.source().also { source ->
+            response.body!!.source().also { source ->
                 source.request(1024L * 1024 + 1)
                 // source.request(1 MiB + 1) buffers at most one byte beyond the limit. A
                 // 1,048,576-byte body passes, and a 1,048,577-byte body fails here before anything
@@ -397,7 +397,7 @@ class ApiClient(
                 if (source.buffer.size > 1024L * 1024) throw IOException("API response is too large")
             }.readUtf8().also {
                 // Recorded only after the whole body is read and within the size limit.
-                trace.setNetworkEnd(networkState())
+                trace.networkEnd = networkState()
             }
         }
 

@@ -1,5 +1,6 @@
 package com.example.vpn.android.data
 
+import com.example.vpn.android.BuildConfig
 import java.net.InetAddress
 import okhttp3.Dns
 
@@ -14,11 +15,11 @@ class ServiceApiDns(
     var enabled = false
 
     /**
-     * When enabled, the configured host resolves to a fixed address; every other name goes to the
-     * direct resolver.
+     * When enabled, the configured host resolves to the service route address
+     * (BuildConfig.SERVICE_API_ADDRESS); every other name goes to the direct resolver.
      */
     override fun lookup(hostname: String): List<InetAddress> {
         if (!enabled || hostname != host) return direct.lookup(hostname)
-        return listOf(InetAddress.getByAddress(byteArrayOf(10, 67, 0, 1)))
+        return listOf(InetAddress.getByName(BuildConfig.SERVICE_API_ADDRESS))
     }
 }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
 
+import com.example.vpn.android.BuildConfig
 import com.example.vpn.android.data.ApiClient
 import com.example.vpn.android.data.ApiTransportException
 import com.example.vpn.android.data.networkSnapshot
@@ -38,8 +39,8 @@ class NetworkProbeReceiver : BroadcastReceiver() {
                     withTimeout(6_000) {
                         // No cookies are kept, so each probe starts without session state from
                         // earlier calls.
-                        ApiClient("https://api.example/", CookieJar.NO_COOKIES, networkSnapshot = { networkSnapshot(appContext) })
-                            .probeHealth(fresh = true)
+                        ApiClient(BuildConfig.API_BASE_URL, CookieJar.NO_COOKIES, networkState = { networkSnapshot(appContext) })
+                            .probeHealth(freshConnection = true)
                     }
                 } catch (_: TimeoutCancellationException) {
                     "result=TIMEOUT"

@@ -43,12 +43,12 @@ class ServiceApiTunnel(
         // Refuses to start while another tunnel is active or connecting, because starting the
         // service would replace it.
         if (controller.state.value.active || controller.state.value.connecting) throw ServiceApiException(msg(R.string.text_another_connection_is_already_starting_please_try_again_067))
-        val keys = KeyPair(); if (BuildConfig.DEBUG) Log.i("VpnApi", "SERVICE_API START; ${context.networkSnapshot()}")
-        val trace = ApiTrace().apply { networkStart = context.networkSnapshot() }
+        val keys = KeyPair(); if (BuildConfig.DEBUG) Log.i("VpnApi", "SERVICE_API START; ${networkSnapshot(context)}")
+        val trace = ApiTrace().apply { networkStart = networkSnapshot(context) }
         val address = try {
             enroll(keys.publicKey.toBase64())
         } catch (e: IOException) {
-            if (BuildConfig.DEBUG) { trace.networkEnd = context.networkSnapshot(); Log.w("VpnApi", "SERVICE_API ENROLL_FAILED; ${trace.failureSummary(e)}") }
+            if (BuildConfig.DEBUG) { trace.networkEnd = networkSnapshot(context); Log.w("VpnApi", "SERVICE_API ENROLL_FAILED; ${trace.failureSummary(e)}") }
             // A ServiceApiException keeps its own message. Any other IOException becomes a generic
             // network error.
             throw (e as? ServiceApiException ?: ServiceApiException(msg(R.string.text_cannot_reach_the_service_vpn_server_try_another_network_068)))
@@ -70,7 +70,7 @@ class ServiceApiTunnel(
         // The same nonce is sent in both stages and every retry, and each reply must echo it back.
         val nonce = ByteArray(16).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it.toInt() and 255) }
         DatagramSocket().use { socket ->
-            socket.connect(InetAddress.getByAddress(byteArrayOf(168.toByte(), 119, 61, 126)), 49662); socket.soTimeout = 1_500
+            socket.connect(InetAddress.getByName(BuildConfig.SERVICE_API_ENROLLMENT_HOST), BuildConfig.SERVICE_API_ENROLLMENT_PORT); socket.soTimeout = 1_500
             suspend fun exchange(kind: String, cookie: String? = null): JSONObject {
                 val request = JSONObject().put("v", 1).put("kind", kind).put("key", publicKey).put("nonce", nonce)
                     .apply { if (cookie != null) put("cookie", cookie) }.toString().toByteArray(Charsets.US_ASCII)
@@ -82,7 +82,7 @@ class ServiceApiTunnel(
                     // to wait for a reply.
                     try { socket.send(DatagramPacket(request, request.size)) } catch (_: PortUnreachableException) { if (BuildConfig.DEBUG) Log.i("VpnApi", "SERVICE_API UDP_ICMP; stage=$kind; phase=send") }
                     val response = receiveEnrollmentReply(
-                        onPortUnreachable = { if (BuildConfig.DEBUG) Log.i("VpnApi", "SERVICE_API UDP_ICMP; stage=$kind; phase=receive") },
+                        onUnreachable = { if (BuildConfig.DEBUG) Log.i("VpnApi", "SERVICE_API UDP_ICMP; stage=$kind; phase=receive") },
                     ) { remaining ->
                         socket.soTimeout = remaining; val buffer = ByteArray(513); val packet = DatagramPacket(buffer, buffer.size)
                         // The buffer holds 513 bytes, so a reply that fills it is taken as over

@@ -60,7 +60,7 @@ class TunnelController(
         override fun onStateChange(newState: Tunnel.State) {
             if (newState == Tunnel.State.DOWN) {
                 healthJob?.cancel()
-                mutable.update { it.copy(active = false, connecting = false, latestHandshakeMillis = 0L, health = TunnelHealth.UNKNOWN) }
+                mutable.update { it.copy(active = false, connecting = false, lastHandshake = 0L, health = TunnelHealth.UNKNOWN) }
             }
         }
     }
@@ -96,7 +96,7 @@ class TunnelController(
     suspend fun completeRecovery(token: Long) = nativeLock.withLock {
         if (token == generation.get()) { recoveryToken = null; mutable.update { it.copy(recovering = false) } }
     }
-    suspend fun failRecovery(token: Long, message: UiText) = nativeLock.withLock {
+    suspend fun failRecovery(token: Long, message: UiText?) = nativeLock.withLock {
         // The check against the current generation keeps a failure from an old service from
         // tearing down a newer tunnel.
         if (token == generation.get()) { stopLocked(); mutable.value = TunnelStatus(error = message) }
@@ -118,7 +118,7 @@ class TunnelController(
             // Client tunnels need access to be permitted and any deadline still in the future.
             // Service mode skips the check.
             check(serviceMode || (accessPermitted && accessDeadline?.let { SystemClock.elapsedRealtime() < it } != false)) { "Subscription expired" }
-            pending = config; mutable.value = TunnelStatus(connecting = true, server = serverName, serviceMode = serviceMode, recovering = recoveryToken != null)
+            pending = config; mutable.value = TunnelStatus(connecting = true, serverName = serverName, serviceMode = serviceMode, recovering = recoveryToken != null)
             if (serviceMode) {
                 serviceExpiryJob?.cancel(); serviceExpiryJob = scope.launch {
                     // A service-mode tunnel is limited to 120 s. The elapsed-realtime clock is
@@ -192,7 +192,7 @@ class TunnelController(
                                 // handshake count as 0, and no peers gives 0.
                                 val handshake = statistics.peers().maxOfOrNull { statistics.peer(it)?.latestHandshakeEpochMillis ?: 0 } ?: 0
                                 mutable.update {
-                                    it.copy(receivedBytes = statistics.totalRx(), sentBytes = statistics.totalTx(), latestHandshakeMillis = handshake, statsUpdatedAtMillis = System.currentTimeMillis())
+                                    it.copy(receivedBytes = statistics.totalRx(), sentBytes = statistics.totalTx(), lastHandshake = handshake, sampledAt = System.currentTimeMillis())
                                 }
                                 if (!mutable.value.serviceMode) {
                                     // Stop the tunnel once the traffic ceiling is reached.

@@ -67,7 +67,7 @@ fun AppUpdateCard(state: AppState, check: () -> Unit) {
                     },
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                ) { Text(tr(R.string.update_open_download)) }
+                ) { Text(tr(R.string.update_download)) }
             }
             // Hides the "update available" result when the release is already shown above, so the
             // same message does not appear twice; other results still show.
@@ -114,9 +114,9 @@ fun AppUpdatePrompt(state: AppState, dismiss: () -> Unit) {
                     }
                 },
                 enabled = !state.updateChecking,
-            ) { Text(tr(R.string.update_open_short)) }
+            ) { Text(tr(R.string.update_download)) }
         },
-        dismissButton = { TextButton(onClick = dismiss) { Text(tr(R.string.close)) } },
+        dismissButton = { TextButton(onClick = dismiss) { Text(tr(R.string.update_later)) } },
         title = { Text(tr(R.string.update_available, release.version)) },
         text = {
             Column(

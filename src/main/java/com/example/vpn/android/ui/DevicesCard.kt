@@ -78,7 +78,7 @@ fun DevicesCard(state: AppState, onRemove: (Long) -> Unit) {
                         TextButton(
                             onClick = { removing = device },
                             enabled = !state.busy
-                        ) { Text(tr(R.string.text_remove_access_107)) }
+                        ) { Text(tr(R.string.text_remove_107)) }
                     }
                 }
             }
@@ -98,7 +98,7 @@ fun DevicesCard(state: AppState, onRemove: (Long) -> Unit) {
     removing?.let { device ->
         AlertDialog(
             onDismissRequest = { removing = null },
-            title = { Text(tr(R.string.text_remove_access_107)) },
+            title = { Text(tr(R.string.text_remove_device_109)) },
             text = {
                 Text(
                     tr(
@@ -113,11 +113,11 @@ fun DevicesCard(state: AppState, onRemove: (Long) -> Unit) {
                         removing = null
                         onRemove(device.id)
                     }
-                ) { Text(tr(R.string.text_remove_access_107)) }
+                ) { Text(tr(R.string.text_remove_107)) }
             },
             dismissButton = {
                 TextButton(onClick = { removing = null }) {
-                    Text(tr(R.string.text_cancel_010))
+                    Text(tr(R.string.text_cancel_111))
                 }
             }
         )

@@ -51,7 +51,7 @@ fun EmailVerificationCard(state: AppState, request: () -> Unit, confirm: (String
                     { code = it },
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(tr(R.string.emailverificationcard_text_log_in_006)) },
+                    label = { Text(tr(R.string.text_8_digits_from_the_email_118)) },
                     singleLine = true,
                     isError = code.isNotEmpty() && codeError != null,
                     supportingText = if (code.isNotEmpty() && codeError != null) { { Text(codeError.resolve()) } } else null,
@@ -61,7 +61,7 @@ fun EmailVerificationCard(state: AppState, request: () -> Unit, confirm: (String
                 // the typed value. The button stays disabled while busy or while
                 // verificationCodeError reports a problem.
                 Button(onClick={ confirm(code); code = "" }, enabled = !state.busy && codeError == null) {
-                    Text(tr(R.string.test_text_e7606118))
+                    Text(tr(R.string.text_confirm_119))
                 }
             }
         }

@@ -88,7 +88,7 @@ fun PaymentCard(
                     },
                 )
                 TextButton(refresh, enabled = !state.busy) {
-                    Text(tr(R.string.text_refresh_151))
+                    Text(tr(R.string.text_refresh_plans_151))
                 }
             } else {
                 Text(
@@ -292,8 +292,8 @@ private fun OrderDetails(
         SelectionContainer { Text(requireNotNull(order.recipient)) }
         Text(tr(R.string.text_send_before_171, Languages.date(order.expiresAt)))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ clipboard.setText(AnnotatedString(requireNotNull(order.recipient))) }) { Text(tr(R.string.text_copy_address_172)) }
-            OutlinedButton({ clipboard.setText(AnnotatedString(order.tokenAmount)) }) { Text(tr(R.string.text_copy_exact_amount_173)) }
+            OutlinedButton({ clipboard.setText(AnnotatedString(requireNotNull(order.recipient))) }) { Text(tr(R.string.text_address_172)) }
+            OutlinedButton({ clipboard.setText(AnnotatedString(order.tokenAmount)) }) { Text(tr(R.string.text_amount_173)) }
         }
         val trustLink = order.trustWalletPaymentLink(now)
         trustLink?.let {
@@ -320,7 +320,7 @@ private fun OrderDetails(
                         }
                     }
                 },
-            ) { Text(tr(R.string.text_open_in_trust_wallet_176)) }
+            ) { Text(tr(R.string.text_open_trust_wallet_176)) }
             Text(
                 tr(R.string.text_before_confirming_check_arbitrum_one_the_address_and_exact_amount_177, order.asset),
                 style = MaterialTheme.typography.bodySmall,
@@ -331,7 +331,7 @@ private fun OrderDetails(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(selected = trustQr, onClick = { trustQr = true }, label = { Text("Trust Wallet") })
-            FilterChip(selected = !trustQr, onClick = { trustQr = false }, label = { Text(tr(R.string.text_any_wallet_255)) })
+            FilterChip(selected = !trustQr, onClick = { trustQr = false }, label = { Text(tr(R.string.text_other_wallet_178)) })
         }
         (if (trustQr) trustLink else order.paymentUri)?.let { payload ->
             val image =
@@ -388,8 +388,8 @@ private fun OrderDetails(
     }
     // Refresh and report are disabled while busy, so repeated taps do not start overlapping
     // requests.
-    TextButton(refresh, enabled = !busy) { Text(tr(R.string.text_refresh_185)) }
-    TextButton({ report(order.id) }, enabled = !busy) { Text(tr(R.string.text_report_transfer_186)) }
+    TextButton(refresh, enabled = !busy) { Text(tr(R.string.text_check_payment_185)) }
+    TextButton({ report(order.id) }, enabled = !busy) { Text(tr(R.string.support_report)) }
 }
 
 /**

@@ -62,7 +62,7 @@ fun PaymentSupportScreen(
     // Until support data has loaded, only a spinner while busy or a retry button is shown, never
     // the form.
     if (!state.paymentSupportLoaded) {
-        if (state.busy) CircularProgressIndicator() else Button(load) { Text(tr(R.string.retry)) }
+        if (state.busy) CircularProgressIndicator() else Button(load) { Text(tr(R.string.text_refresh_247)) }
         return
     }
     if (order == null) { Text(tr(R.string.support_no_orders)); return }
@@ -84,7 +84,7 @@ fun PaymentSupportScreen(
             Text(tr(reasons.first { it.first == ticket.reason }.second))
             if (ticket.message.isNotBlank()) Text(ticket.message)
             ticket.transactionHash?.let { SelectionContainer { Text(it, style = MaterialTheme.typography.bodySmall) } }
-            TextButton(onClick = load, enabled = !state.busy) { Text(tr(R.string.refresh)) }
+            TextButton(onClick = load, enabled = !state.busy) { Text(tr(R.string.text_refresh_247)) }
         } }
         return
     }
@@ -97,11 +97,11 @@ fun PaymentSupportScreen(
         OutlinedTextField(hash, { hash = it }, label = { Text(tr(R.string.support_hash)) }, supportingText = { Text(tr(R.string.support_hash_hint)) }, singleLine = true, enabled = !state.busy, isError = hash.isNotEmpty() && !SupportInput.validHash(hash.trim()), modifier = Modifier.fillMaxWidth())
         // 2000 is the message limit; longer text is flagged and blocks submit without being cut.
         OutlinedTextField(message, { message = it }, label = { Text(tr(R.string.support_message)) }, maxLines = 7, minLines = 3, enabled = !state.busy, isError = message.length > 2000, supportingText = { Text("${message.length}/2000") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(email, { email = it }, label = { Text(tr(R.string.support_reply_email)) }, singleLine = true, enabled = !state.busy, isError = email.isNotEmpty() && !SupportInput.validEmail(email.trim()), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(email, { email = it }, label = { Text(tr(R.string.support_email)) }, singleLine = true, enabled = !state.busy, isError = email.isNotEmpty() && !SupportInput.validEmail(email.trim()), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), modifier = Modifier.fillMaxWidth())
         Text(tr(R.string.support_attached), style = MaterialTheme.typography.bodySmall)
         // The button sends the raw hash and email, while enabling checks their trimmed forms, so
         // surrounding spaces reach send unchanged. Both must pass validation, so an empty hash or
         // email keeps submit disabled unless SupportInput accepts empty input.
-        Button({ send(order.id, reason, hash, message, email) }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !state.busy && message.length <= 2000 && SupportInput.validHash(hash.trim()) && SupportInput.validEmail(email.trim())) { Text(tr(R.string.support_submit)) }
+        Button({ send(order.id, reason, hash, message, email) }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !state.busy && message.length <= 2000 && SupportInput.validHash(hash.trim()) && SupportInput.validEmail(email.trim())) { Text(tr(R.string.support_send)) }
     } }
 }

@@ -42,7 +42,7 @@ fun PromoEntry(
             onClick = { expanded = !expanded },
             enabled = !state.busy,
         ) {
-            Text(tr(R.string.text_do_you_have_a_gift_code_3939))
+            Text(tr(R.string.text_redeem_promo_code_186))
         }
         if (expanded) {
             // Each edit clears the previous promoResult so a stale success or "already applied"
@@ -56,7 +56,7 @@ fun PromoEntry(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy,
-                label = { Text(tr(R.string.text_gift_code_3940)) },
+                label = { Text(tr(R.string.text_promo_code_187)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
                     autoCorrectEnabled = false,
@@ -73,7 +73,7 @@ fun PromoEntry(
                 onClick = { redeem(code) },
                 enabled = !state.busy && code.trim().length in 4..64,
             ) {
-                Text(tr(R.string.text_activate_3941))
+                Text(tr(R.string.text_apply_189))
             }
         }
 

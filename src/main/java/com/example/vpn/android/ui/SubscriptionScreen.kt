@@ -64,7 +64,7 @@ fun SubscriptionScreen(state: AppState, create: (String) -> Unit, refresh: () ->
             if (state.subscription?.trial != null) Text(tr(R.string.text_free_trial_24_hours_from_the_first_connection_one_device_199), style = MaterialTheme.typography.bodySmall)
             if (state.subscription?.status == "TRIAL_AVAILABLE") Text(tr(R.string.text_go_back_to_the_home_screen_and_tap_connect_to_start_your_trial_200))
             if (state.subscription?.status == "NEEDS_VERIFICATION") Text(tr(R.string.text_go_back_to_the_home_screen_and_tap_connect_to_verify_access_201))
-            TextButton(refresh, enabled = !state.busy) { Text(tr(R.string.text_update_202)) }
+            TextButton(refresh, enabled = !state.busy) { Text(tr(R.string.text_refresh_status_202)) }
         }
     }
     // The email card appears only in VERIFY_EMAIL; the payment, promo and history cards always
