@@ -22,9 +22,11 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,18 +75,18 @@ public final class StubService {
     }
 
     static final class Device {
-        final long id, owner; final String publicKey, name;
+        final long id; final String publicKey, name;
         final Map<String, Integer> hosts = new HashMap<>(); // server code -> host number of the address
-        Device(long id, long owner, String publicKey, String name) { this.id = id; this.owner = owner; this.publicKey = publicKey; this.name = name; }
+        Device(long id, String publicKey, String name) { this.id = id; this.publicKey = publicKey; this.name = name; }
     }
 
     static final class Order {
-        final String id, asset, recipient, requestId, planCode, priceUsd; final int days; final Instant created, expires;
+        final String id, asset, recipient, requestId, priceUsd; final int days; final Instant expires;
         String status = "AWAITING_PAYMENT"; String transactionHash;
         Order(String asset, String requestId, JSONObject plan, Instant now) throws JSONException {
             this.id = UUID.randomUUID().toString(); this.asset = asset; this.requestId = requestId;
-            this.planCode = plan.getString("code"); this.priceUsd = plan.getString("priceUsd"); this.days = plan.getInt("durationDays");
-            this.recipient = "0x" + hex(20); this.created = now; this.expires = now.plus(ORDER_TIME);
+            this.priceUsd = plan.getString("priceUsd"); this.days = plan.getInt("durationDays");
+            this.recipient = "0x" + hex(20); this.expires = now.plus(ORDER_TIME);
         }
     }
 
@@ -97,7 +99,7 @@ public final class StubService {
         final List<Device> devices = new ArrayList<>();
         final List<Order> orders = new ArrayList<>();
         final List<JSONObject> tickets = new ArrayList<>();
-        final Map<String, Integer> promos = new HashMap<>(); // code -> days granted
+        final Set<String> promos = new HashSet<>();
         Code emailCode;
         Account(long id, String email, String password, String trialServer) { this.id = id; this.email = email; this.password = password; this.trialServer = trialServer; }
     }
@@ -225,7 +227,7 @@ public final class StubService {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 Object result = handle(exchange, text);
-                status = exchange.getRequestMethod().equals("GET") ? 200 : result == null ? 204 : 200;
+                status = result == null ? 204 : 200;
                 body = result;
             }
         } catch (Failure failure) {
@@ -482,7 +484,7 @@ public final class StubService {
             if (device.publicKey.equals(publicKey)) throw new Failure(409, "This key is already registered");
         }
         if (account.devices.size() >= maxDevices(account)) throw new Failure(422, "Device limit reached");
-        Device device = new Device(nextId++, account.id, publicKey, name);
+        Device device = new Device(nextId++, publicKey, name);
         account.devices.add(device);
         return obj("id", device.id, "publicKey", publicKey, "displayName", name, "state", "ACTIVE");
     }
@@ -573,11 +575,11 @@ public final class StubService {
         String key = code.toUpperCase();
         Promo promo = promos.get(key);
         if (promo == null) throw new Failure(404, "Promo code not found");
-        boolean already = account.promos.containsKey(key);
+        boolean already = account.promos.contains(key);
         if (!already) {
             if (promo.redeemed >= promo.limit) throw new Failure(409, "This promo code has reached its redemption limit");
             promo.redeemed++;
-            account.promos.put(key, promo.days);
+            account.promos.add(key);
             extendAccess(account, promo.days);
         }
         return obj("days", promo.days, "expiresAt", account.paidUntil.toString(), "alreadyApplied", already);
