@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.vpn.stubs.service.StubService
 import java.util.UUID
@@ -35,6 +36,8 @@ abstract class AppTest {
     val chain: TestRule = RuleChain.outerRule { base, _ ->
         stub
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        // The view-model factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         base
     }.around(compose)
 
@@ -45,7 +48,7 @@ abstract class AppTest {
     val password = "correct horse battery"
 
     fun activityModel(): MainViewModel =
-        androidx.lifecycle.ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
     fun text(id: Int, vararg arguments: Any): String = app.getString(id, *arguments)
 
@@ -72,6 +75,13 @@ abstract class AppTest {
         } catch (error: ComposeTimeoutException) {
             throw AssertionError("timed out; state: ${activityModel().state.value}", error)
         }
+    }
+
+    /** Waits for the update check the app runs at start and closes the prompt that covers the screen for a newer release. */
+    fun closeUpdatePrompt() {
+        waitUntil { state.updateResult != null && !state.updateChecking }
+        if (state.updatePrompt) compose.onNode(hasText(text(R.string.update_later))).performClick()
+        waitUntil { !state.updatePrompt }
     }
 
     /** Creates an account from the sign-in screen: register, then sign in, as the app does it. */
