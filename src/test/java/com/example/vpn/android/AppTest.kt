@@ -86,7 +86,7 @@ abstract class AppTest {
 
     /** Creates an account from the sign-in screen: register, then sign in, as the app does it. */
     fun createAccount() {
-        waitUntil { state.initialized }
+        closeUpdatePrompt()
         click(R.string.text_create_account_233)
         type(R.string.support_email, email)
         type(R.string.text_password_228, password)

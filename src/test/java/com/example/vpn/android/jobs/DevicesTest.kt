@@ -19,7 +19,6 @@ import org.junit.Test
 class DevicesTest : AppTest() {
     @Test
     fun removesTheOtherPhone() {
-        closeUpdatePrompt()
         createAccount()
         val phone = ApiClient(BuildConfig.API_BASE_URL, object : CookieJar {
             var kept = emptyList<Cookie>()

@@ -9,7 +9,6 @@ import org.junit.Test
 class EmailVerificationTest : AppTest() {
     @Test
     fun confirmsTheMailedCode() {
-        closeUpdatePrompt()
         createAccount()
         click(R.string.text_verify_email_195)
         click(R.string.text_get_code_116)

@@ -13,7 +13,6 @@ import org.junit.Test
 class PaymentSupportTest : AppTest() {
     @Test
     fun reportsAProblemWithAnOrder() {
-        closeUpdatePrompt()
         createAccount()
         click(R.string.text_verify_email_195)
         compose.onNodeWithText("USDT0").performScrollTo().performClick()

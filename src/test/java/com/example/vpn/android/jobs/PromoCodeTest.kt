@@ -11,7 +11,6 @@ class PromoCodeTest : AppTest() {
     fun redeemsACodeForDays() {
         val code = "GIFT-" + UUID.randomUUID().toString().take(8)
         stub.createPromo(code, 30, 1)
-        closeUpdatePrompt()
         createAccount()
         click(R.string.text_verify_email_195)
         click(R.string.text_redeem_promo_code_186)

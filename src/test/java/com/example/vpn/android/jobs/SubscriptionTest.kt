@@ -18,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 class SubscriptionTest : AppTest() {
     @Test
     fun showsTheTrialAndPaysWithUsdc() {
-        closeUpdatePrompt()
         createAccount()
         runBlocking {
             graph.api.requestEmailCode()
