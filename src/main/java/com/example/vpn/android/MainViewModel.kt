@@ -95,14 +95,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // failed check: it is neither cached nor offered.
                     require(
                         release.compatible(
-                            "com.example.vpn.android.debug",
+                            BuildConfig.APPLICATION_ID,
                             Build.VERSION.SDK_INT
                         )
                     )
                     updates.success(System.currentTimeMillis(), release)
-                    // A release is called newer only when its version compares above 4; the prompt
-                    // appears only on automatic checks for a release that was not dismissed.
-                    val newer = release.newerThan(4)
+                    // A release is called newer only when its version code is above the installed
+                    // one; the prompt appears only on automatic checks for a release that was not
+                    // dismissed.
+                    val newer = release.newerThan(BuildConfig.VERSION_CODE)
                     mutable.update {
                         it.copy(
                             appRelease = release,

@@ -1,5 +1,6 @@
 package com.example.vpn.android.data
 
+import com.example.vpn.android.BuildConfig
 import com.example.vpn.android.R
 import com.example.vpn.android.i18n.Languages
 import com.example.vpn.android.i18n.UiText
@@ -263,7 +264,7 @@ class ApiClient(
             .put("message", message)
             .put("replyEmail", email)
             .put("language", Languages.locale().language)
-            .put("appVersion", "1.0.2")
+            .put("appVersion", BuildConfig.VERSION_NAME)
         return PaymentSupportTicket.fromJson(JSONObject(request("/api/v1/payment-support", "POST", payload.body())))
     }
 

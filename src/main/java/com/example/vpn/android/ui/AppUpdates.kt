@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.vpn.android.AppState
+import com.example.vpn.android.BuildConfig
 import com.example.vpn.android.R
 import com.example.vpn.android.data.AppRelease
 import com.example.vpn.android.i18n.Languages
@@ -41,7 +42,7 @@ fun AppUpdateCard(state: AppState, check: () -> Unit) {
     var browserError by remember { mutableStateOf(false) }
     // Only offer a release built for this package and SDK that is newer than the installed version code.
     val release = state.appRelease?.takeIf {
-        it.compatible("com.example.vpn.android.debug", Build.VERSION.SDK_INT) && it.newerThan(4)
+        it.compatible(BuildConfig.APPLICATION_ID, Build.VERSION.SDK_INT) && it.newerThan(BuildConfig.VERSION_CODE)
     }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
@@ -49,7 +50,7 @@ fun AppUpdateCard(state: AppState, check: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(tr(R.string.update_title), style = MaterialTheme.typography.titleLarge)
-            Text(tr(R.string.update_installed, "1.0.2"))
+            Text(tr(R.string.update_installed, BuildConfig.VERSION_NAME))
             if (release != null) {
                 Text(tr(R.string.update_available, release.version), style = MaterialTheme.typography.titleMedium)
                 Text(release.notes(Languages.locale().language))
