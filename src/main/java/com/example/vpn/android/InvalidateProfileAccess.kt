@@ -5,5 +5,5 @@ internal fun MainViewModel.invalidateProfileAccess() {
     mutable.value.profile?.let { graph.store.invalidateAccess(it.id) }
 }
 
-// A 403 on a connect: the saved access verdict is dropped (RunOperation.2's runOperation).
+// A 403 on a connect: the saved access verdict is dropped (runOperation).
 internal fun handleForbidden(model: MainViewModel) = model.invalidateProfileAccess()

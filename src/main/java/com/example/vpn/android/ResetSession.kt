@@ -6,5 +6,5 @@ internal suspend fun MainViewModel.resetSession() {
     graph.tunnel.setSubscription(allowed = false, remainingMillis = 0L)
 }
 
-// A 401 while signed in: the session is dropped (RunOperation.2's runOperation).
+// A 401 while signed in: the session is dropped (runOperation).
 internal suspend fun handleUnauthorized(model: MainViewModel) = model.resetSession()
