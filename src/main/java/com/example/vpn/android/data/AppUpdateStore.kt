@@ -3,6 +3,8 @@ package com.example.vpn.android.data
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.example.vpn.android.BuildConfig
+
 import org.json.JSONObject
 
 class AppUpdateStore(context: Context) {
@@ -17,21 +19,21 @@ class AppUpdateStore(context: Context) {
     }.getOrNull()
 
     /**
-     * The hardcoded 4 must match the checked_code written by attempt, or earlier success times
-     * carry over to a different version.
+     * The installed version code must match the checked_code written by attempt, or earlier
+     * success times carry over to a different version.
      */
     fun due(now: Long): Boolean = UpdateCheckPolicy.due(
         now,
         prefs.getLong("attempt", 0L),
         prefs.getLong("success", 0L),
         prefs.getInt("checked_code", 0),
-        4,
+        BuildConfig.VERSION_CODE,
     )
 
     fun attempt(now: Long) {
-        val editor = prefs.edit().putLong("attempt", now).putInt("checked_code", 4)
+        val editor = prefs.edit().putLong("attempt", now).putInt("checked_code", BuildConfig.VERSION_CODE)
         // Forget the last success when the checked version changed or the clock went backwards.
-        if (prefs.getInt("checked_code", 0) != 4 || now < prefs.getLong("success", 0L)) {
+        if (prefs.getInt("checked_code", 0) != BuildConfig.VERSION_CODE || now < prefs.getLong("success", 0L)) {
             editor.remove("success")
         }
         editor.apply()

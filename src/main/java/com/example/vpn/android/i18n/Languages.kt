@@ -40,7 +40,7 @@ object Languages {
 
     fun locale(): Locale {
         // Before API 33 the saved selection is the fallback when AppCompat has none.
-        val savedTag = if (Build.VERSION.SDK_INT >= 33) {
+        val savedTag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags()
         } else {
             AppCompatDelegate.getApplicationLocales().toLanguageTags().ifBlank {

@@ -33,7 +33,7 @@ class ServiceApiTunnel(
     private val dns: ServiceApiDns,
     private val closeConnections: () -> Unit,
     private val apiOrigin: String = "https://vpn.service.example/",
-    private val serverKey: String = "EXC4VEVLywsesPXmzDPNzgGYwo381uOVskah5AADJkE=",
+    private val serverKey: String = BuildConfig.BOOTSTRAP_PUBLIC_KEY,
     internal val configure: (Config) -> Config = { it },
 ) : TemporaryApiRoute {
     override suspend fun start() {
