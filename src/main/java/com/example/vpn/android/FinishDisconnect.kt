@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
- * Waits for usage and selection jobs before stopping, so none of them runs against a stopped
- * tunnel.
+ * Waits for the connect, refresh and update jobs before stopping, so none of them runs against a
+ * stopped tunnel.
  */
-internal suspend fun MainViewModel.finishDisconnect(pendingUsage: Job?, refreshUsage: Job?, selection: Job?) {
+internal suspend fun MainViewModel.finishDisconnect(activeConnect: Job?, activeRefresh: Job?, activeUpdate: Job?) {
     try {
-        pendingUsage?.join()
-        refreshUsage?.join()
-        selection?.join()
+        activeConnect?.join()
+        activeRefresh?.join()
+        activeUpdate?.join()
         // The stop runs on the IO dispatcher.
         withContext(Dispatchers.IO) { stopTunnelForDisconnect() }
         mutable.update { it.copy(connectionNote = null, connectionStage = null) }

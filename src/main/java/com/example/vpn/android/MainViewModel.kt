@@ -542,8 +542,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val servers = graph.api.servers().filter { trialServer == null || it.code == trialServer }
         val traffic = graph.api.traffic()
         val plans = graph.api.plans()
-        val supportReceivedAt = SystemClock.elapsedRealtime()
-        val supportOrders = graph.api.orders()
+        val ordersReceivedAt = SystemClock.elapsedRealtime()
+        val orders = graph.api.orders()
         mutable.update {
             // The selection is kept only if the server is still listed; otherwise the first listed
             // server is chosen, or null when the list is empty.
@@ -554,8 +554,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 selectedServer = selected,
                 traffic = traffic,
                 catalog = plans,
-                orders = supportOrders,
-                ordersReceivedAtElapsedMillis = supportReceivedAt
+                orders = orders,
+                ordersReceivedAtElapsedMillis = ordersReceivedAt
             )
         }
         if (BuildConfig.DEBUG) Log.i("VpnApi", "ACCOUNT_REFRESH OK; serviceMode=${tunnel.value.serviceMode}")
