@@ -22,6 +22,8 @@ import sys
 import zipfile
 
 APP_PACKAGE = "com.example.vpn.android"
+# Library classes left out of the unpacked AARs: stubs/wireguard stands in for the tunnel device.
+STOOD_IN = ("com/wireguard/android/backend/GoBackend.class", "com/wireguard/android/backend/GoBackend$")
 # android: attributes that Debian's framework-res.apk (API 29) lacks or has fewer flags of (used by the
 # AARs and the manifest), with their ids in android-all's android.R$attr; given to aapt as a second,
 # tiny framework package.
@@ -126,7 +128,8 @@ def unpack_aar(aar, classes_dir, res_root, owner):
             if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                 with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
                     for item in jar.infolist():
-                        merge_entry(classes_dir, item.filename, jar.read(item), owner, name)
+                        if not item.filename.startswith(STOOD_IN):
+                            merge_entry(classes_dir, item.filename, jar.read(item), owner, name)
         manifest = z.read("AndroidManifest.xml").decode("utf-8")
         package = re.search(r"package=\"([^\"]+)\"", manifest).group(1)
         res_entries = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]

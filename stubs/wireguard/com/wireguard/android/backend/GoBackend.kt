@@ -35,10 +35,12 @@ class GoBackend(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     @Synchronized
     fun getStatistics(tunnel: Tunnel): Statistics {
-        val peers = config?.takeIf { tunnel === running }?.peers ?: return Statistics(emptyMap())
+        val statistics = Statistics()
+        val peers = config?.takeIf { tunnel === running }?.peers ?: return statistics
         val now = System.currentTimeMillis()
         if (now - handshakeMillis >= REKEY_AFTER_MILLIS) handshakeMillis = now
-        return Statistics(peers.associate { it.publicKey to Statistics.PeerStats(0, 0, handshakeMillis) })
+        peers.forEach { statistics.add(it.publicKey, 0, 0, handshakeMillis) }
+        return statistics
     }
 
     private fun takeDown(tunnel: Tunnel) {
