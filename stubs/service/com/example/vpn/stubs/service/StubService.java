@@ -4,6 +4,7 @@ package com.example.vpn.stubs.service;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.wireguard.crypto.KeyPair;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -13,7 +14,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
@@ -66,11 +66,9 @@ public final class StubService {
 
     static final class Server {
         final String code, region, name, publicKey;
-        Server(String code, String region, String name) throws Exception {
+        Server(String code, String region, String name) {
             this.code = code; this.region = region; this.name = name;
-            byte[] encoded = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
-            // The X.509 form ends with the 32-byte raw key.
-            this.publicKey = Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
+            this.publicKey = new KeyPair().getPublicKey().toBase64();
         }
     }
 
